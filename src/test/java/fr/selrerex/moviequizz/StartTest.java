@@ -1,0 +1,108 @@
+package fr.selrerex.moviequizz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageButton;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import fr.selrerex.moviequizz.activities.ActivityHome;
+import fr.selrerex.moviequizz.activities.ActivityPackNature;
+import fr.selrerex.moviequizz.game.EPackSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The start, the first-run import and the home screen's jobs. */
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void firstStartImportsTheBasePacksOnceToAHomeScreenWithItsButtonsBound() throws Exception {
+		assertTrue(app().needBDImport());
+		ActivityHome home = launch();
+		for (int id : new int[] { R.id.btnJouer, R.id.btnSound, R.id.btnFacebook, R.id.btnTwitter, R.id.btnEvaluer })
+			assertTrue(home.findViewById(id).hasOnClickListeners());
+		assertEquals(3, app().getGameController().getPackList(EPackSource.SOURCE_OFFLINE).size());
+		assertFalse(app().needBDImport());
+
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		restart();
+		assertEquals("no import dialog on a second start", dialogs, ShadowDialog.getShownDialogs().size());
+		assertEquals(3, app().getGameController().getPackList(EPackSource.SOURCE_OFFLINE).size());
+	}
+
+	@Test
+	public void soundSwitchShowsItsStateAndIsKeptAfterARestart() throws Exception {
+		ActivityHome home = launch();
+		click(home, R.id.btnSound);
+		assertEquals(home.getString(R.string.son_desactive), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.btn_sound_off_composed, shadowOf(((ImageButton) home.findViewById(R.id.btnSound)).getDrawable()).getCreatedFromResId());
+
+		home = restart();
+		assertFalse(app().getSoundManager().isSoundEnabled());
+		assertEquals(R.drawable.btn_sound_off_composed, shadowOf(((ImageButton) home.findViewById(R.id.btnSound)).getDrawable()).getCreatedFromResId());
+		click(home, R.id.btnSound);
+		assertEquals(home.getString(R.string.son_active), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Waits for the upload of a share, then for its toast. */
+	protected static File awaitShare(Context context, String provider) throws Exception {
+		File dir = new File(context.getFilesDir(), "socialauth/" + provider);
+		String success = context.getString(R.string.publication_reussie);
+		for (int i = 0; i < 100 && !success.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals(success, ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		return dir;
+	}
+
+	@Test
+	public void shareOnFacebookAndTwitterUploadsTheIconAndThePromoText() throws Exception {
+		ActivityHome home = launch();
+		String promo = home.getString(R.string.promo_reseau_social) + "\n" + home.getString(R.string.promo_url);
+		for (Object[] button : new Object[][] { { R.id.btnFacebook, "facebook" }, { R.id.btnTwitter, "twitter" } }) {
+			click(home, (Integer) button[0]);
+			File dir = awaitShare(home, (String) button[1]);
+			File[] images = dir.listFiles((d, name) -> name.endsWith(".png"));
+			assertEquals(1, images.length);
+			Bitmap image = BitmapFactory.decodeFile(images[0].getPath());
+			Bitmap icon = BitmapFactory.decodeResource(home.getResources(), R.drawable.ic_launcher);
+			assertEquals(icon.getWidth(), image.getWidth());
+			assertEquals(promo, new String(Files.readAllBytes(new File(images[0].getPath() + ".txt").toPath()), "UTF-8"));
+		}
+	}
+
+	@Test
+	public void disconnectMenuSignsOutOfBothNetworks() throws Exception {
+		ActivityHome home = launch();
+		click(home, R.id.btnFacebook);
+		awaitShare(home, "facebook");
+		assertTrue(home.getSharedPreferences("socialauth", Context.MODE_PRIVATE).getBoolean("facebook", false));
+		clickMenu(home, R.id.menuDeconnecterSocial);
+		assertTrue(home.getSharedPreferences("socialauth", Context.MODE_PRIVATE).getAll().isEmpty());
+	}
+
+	@Test
+	public void rateOpensTheStorePageAndPlayOpensThePackSources() throws Exception {
+		ActivityHome home = launch();
+		click(home, R.id.btnEvaluer);
+		Intent store = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=fr.selrerex.moviequizz", store.getDataString());
+
+		click(home, R.id.btnJouer);
+		ActivityPackNature nature = next(home, ActivityPackNature.class).get();
+		assertTrue(nature.findViewById(R.id.btnNatureOffline).hasOnClickListeners());
+	}
+}
