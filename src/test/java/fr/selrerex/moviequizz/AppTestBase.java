@@ -31,6 +31,7 @@ import java.time.Duration;
 /** Starts the app as Android does (manifest's Application, launcher activity) and drives it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+	protected DownloadService service;
 
 	protected ApplicationController app() {
 		return (ApplicationController) RuntimeEnvironment.getApplication();
@@ -46,10 +47,6 @@ public abstract class AppTestBase {
 
 	/** The launcher activity from the launcher intent, once its first-run import has ended. */
 	protected ActivityHome launch() throws Exception {
-		// Android binds the app's own service when a screen asks for it
-		DownloadService service = Robolectric.setupService(DownloadService.class);
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloadService.class), service.onBind(null));
-
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		ActivityHome home = (ActivityHome) Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
 		for (int i = 0; i < 200 && app().getGameController() == null; i++)
@@ -57,6 +54,10 @@ public abstract class AppTestBase {
 		Thread.sleep(100);
 		idle();
 		assertNotNull(app().getGameController());
+
+		// Android creates the app's own service when a screen binds it
+		service = Robolectric.setupService(DownloadService.class);
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloadService.class), service.onBind(null));
 		return home;
 	}
 
