@@ -1,3 +1,4 @@
+// Stand-in for the game's server: serves the packs of stubs/gameserver/data on loopback.
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;

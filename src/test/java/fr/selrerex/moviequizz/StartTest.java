@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.widget.ImageButton;
 
 import org.junit.Test;
@@ -38,6 +39,18 @@ public class StartTest extends AppTestBase {
 		restart();
 		assertEquals("no import dialog on a second start", dialogs, ShadowDialog.getShownDialogs().size());
 		assertEquals(3, app().getGameController().getPackList(EPackSource.SOURCE_OFFLINE).size());
+	}
+
+	@Test
+	public void aPackZipLeftByADownloadIsInstalledAtTheNextStart() throws Exception {
+		launch();
+		File zip = new File(app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "pack_101.zip");
+		Files.copy(new File("stubs/gameserver/data/1/101.zip").toPath(), zip.toPath());
+		restart();
+		for (int i = 0; i < 100 && zip.exists(); i++)
+			Thread.sleep(50);
+		assertFalse(zip.exists());
+		assertEquals("Comédies françaises", app().getGameController().getPack(EPackSource.SOURCE_EXTENSION_GRATUITES, 101).getTitre());
 	}
 
 	@Test
