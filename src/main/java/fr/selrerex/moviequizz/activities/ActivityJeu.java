@@ -52,7 +52,7 @@ public class ActivityJeu extends SherlockActivity implements View.OnClickListene
 			if (!photo.isTrouvee()) {
 				photo.addTime(1);
 				if (photo.getTime() >= photo.getTimeBeforeHelp())
-					txtInfo.setText(getString(R.string.aide) + " " + photo.getTitreForHelp());
+					afficherAide(photo);
 			}
 			hdlr.postDelayed(this, 1000);
 		}
@@ -148,9 +148,13 @@ public class ActivityJeu extends SherlockActivity implements View.OnClickListene
 		if (photo.isTrouvee())
 			txtInfo.setText(photo.getTitre() + " (" + photo.tempsToString() + ")");
 		else if (photo.getTime() >= photo.getTimeBeforeHelp())
-			txtInfo.setText(getString(R.string.aide) + " " + photo.getTitreForHelp());
+			afficherAide(photo);
 		else
 			txtInfo.setText("");
+	}
+
+	protected void afficherAide(Photo photo) {
+		txtInfo.setText(getString(R.string.aide) + " " + photo.getTitreForHelp());
 	}
 
 	// Garder ce qui a été tapé et le temps passé sur la photo que l'on quitte
@@ -169,10 +173,12 @@ public class ActivityJeu extends SherlockActivity implements View.OnClickListene
 	protected void valider() {
 		Photo photo = pack.getPhotoFromIndex(photoIndex);
 		String titre = editTitre.getText().toString();
+		// Un champ vide est simplement faux
+		boolean vide = titre.trim().length() == 0;
 		if (photo.isTrouvee())
 			return;
 
-		if (titre.trim().length() > 0 && pack.proposerTitre(photoIndex, titre) >= SEUIL_TITRE) {
+		if (!vide && pack.proposerTitre(photoIndex, titre) >= SEUIL_TITRE) {
 			photo.setTrouvee(true);
 			photo.setPendingProposition("");
 			gameController.savePhoto(photo);
@@ -186,7 +192,7 @@ public class ActivityJeu extends SherlockActivity implements View.OnClickListene
 				goingToMovieQuizzActivity = true;
 				startActivityForResult(intent, REQUEST_PACK_FINISHED);
 			}
-		} else if (titre.trim().length() > 0 && pack.proposerTitreIncomplet(photoIndex, titre) >= SEUIL_TITRE) {
+		} else if (!vide && pack.proposerTitreIncomplet(photoIndex, titre) >= SEUIL_TITRE) {
 			Toast.makeText(this, R.string.titre_presque, Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(this, R.string.titre_faux, Toast.LENGTH_SHORT).show();
