@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.selrerex.moviequizz.activities.ActivityHome;
+import fr.selrerex.moviequizz.activities.ActivityPackList;
 import fr.selrerex.moviequizz.activities.ActivityPackNature;
 import fr.selrerex.moviequizz.game.EPackSource;
 
@@ -42,15 +43,23 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void aPackZipLeftByADownloadIsInstalledAtTheNextStart() throws Exception {
-		launch();
-		File zip = new File(app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "pack_101.zip");
-		Files.copy(new File("stubs/gameserver/data/1/101.zip").toPath(), zip.toPath());
-		restart();
-		for (int i = 0; i < 100 && zip.exists(); i++)
-			Thread.sleep(50);
-		assertFalse(zip.exists());
-		assertEquals("Comédies françaises", app().getGameController().getPack(EPackSource.SOURCE_EXTENSION_GRATUITES, 101).getTitre());
+	public void aPackZipLeftByADownloadIsInstalledAtTheNextStartWithOrWithoutTheImport() throws Exception {
+		File downloads = app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		ActivityHome home = null;
+		for (int id : new int[] { 101, 102 }) {
+			File zip = new File(downloads, "pack_" + id + ".zip");
+			Files.copy(new File("stubs/gameserver/data/1/" + id + ".zip").toPath(), zip.toPath());
+			home = app().needBDImport() ? launch() : restart();
+			for (int i = 0; i < 100 && zip.exists(); i++) {
+				Thread.sleep(50);
+				idle();
+			}
+			assertFalse(zip.exists());
+			assertEquals(id - 100, app().getGameController().getNbPack(EPackSource.SOURCE_EXTENSION_GRATUITES));
+		}
+		ActivityPackList list = openPackList(home, R.id.btnNatureExtensionGratuite);
+		assertEquals("FILMS D'ANIMATION", text(row(list, 1), R.id.labelTitre));
+		assertEquals("COMÉDIES FRANÇAISES", text(row(list, 2), R.id.labelTitre));
 	}
 
 	@Test

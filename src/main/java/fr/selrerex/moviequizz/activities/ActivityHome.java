@@ -79,8 +79,8 @@ public class ActivityHome extends SherlockActivity implements View.OnClickListen
 	 * Appliquer l'import de la bdd initiale
 	 */
 	protected boolean  needBDImport() {
-		// Returns true only when the import thread was started. That thread then runs
-		// needInstallZIP itself, so the zip is installed after the initial database exists.
+		// Returns true only when the import thread was started. That thread then hands
+		// needInstallZIP to the UI thread, so the zip is installed after the initial database exists.
 		boolean progressBoxDisplayed = false;
 		
 		if (applicationController.needBDImport()) {
@@ -96,7 +96,11 @@ public class ActivityHome extends SherlockActivity implements View.OnClickListen
 					progressDialog.dismiss();
 
 					// Installer un nouveau fichier zip s'il y en a un
-					needInstallZIP();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							needInstallZIP();
+						}
+					});
 				}
 			});
 	
