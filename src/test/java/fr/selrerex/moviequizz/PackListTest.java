@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ContextMenu;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -26,10 +27,14 @@ import fr.selrerex.moviequizz.activities.ActivityHome;
 import fr.selrerex.moviequizz.activities.ActivityJeu;
 import fr.selrerex.moviequizz.activities.ActivityPackList;
 import fr.selrerex.moviequizz.activities.ActivityPackNature;
+import fr.selrerex.moviequizz.adapters.CommonPackListAdapter;
 import fr.selrerex.moviequizz.controllers.GameController;
 import fr.selrerex.moviequizz.game.EPackSource;
 import fr.selrerex.moviequizz.game.Pack;
 import fr.selrerex.moviequizz.game.Photo;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** The pack lists: rows, header, locks, reset, finished packs shown or hidden, scores. */
 public class PackListTest extends AppTestBase {
@@ -190,5 +195,38 @@ public class PackListTest extends AppTestBase {
 		LeaderboardsScreenActivity board = next(nature, LeaderboardsScreenActivity.class).get();
 		ViewGroup scroll = (ViewGroup) ((ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(((TextView) scroll.getChildAt(0)).getText().toString().endsWith(". 70"));
+	}
+
+	/** Relative luminance of a colour, as the contrast ratio of WCAG reckons it. */
+	protected static double luminance(int color) {
+		double[] weights = { 0.2126, 0.7152, 0.0722 };
+		double luminance = 0;
+		for (int i = 0; i < 3; i++) {
+			double c = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
+			luminance += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return luminance;
+	}
+
+	@Test
+	public void rowTextReadsOnEveryDifficultyOpenLockedOrPressedInTheListAndTheShop() throws Exception {
+		ActivityPackList list = openPackList(launch(), R.id.btnNatureOffline);
+		Set<Integer> backgrounds = new HashSet<>();
+		for (View row : new View[] { row(list, 1), LayoutInflater.from(list).inflate(R.layout.item_pack_online, null) })
+			for (int[] selectors : new int[][] { CommonPackListAdapter.selectors, CommonPackListAdapter.selectorsLocked })
+				for (int selector : selectors)
+					for (boolean pressed : new boolean[] { false, true }) {
+						row.setBackgroundResource(selector);
+						row.setPressed(pressed);
+						backgrounds.add(background(row));
+						for (int id : new int[] { R.id.labelTitre, R.id.labelPrixFilms, R.id.labelAvancement }) {
+							TextView label = (TextView) row.findViewById(id);
+							if (label == null)
+								continue;
+							double light = luminance(label.getCurrentTextColor()), dark = luminance(background(row));
+							assertTrue(Math.max(light, dark) + 0.05 >= 4.5 * (Math.min(light, dark) + 0.05));
+						}
+					}
+		assertEquals("22 difficulty colours and the pressed one, all different", 23, backgrounds.size());
 	}
 }
