@@ -8,8 +8,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MobFoxView extends FrameLayout {
-	private BannerListener listener;
-
 	public MobFoxView(Context context) {
 		super(context);
 	}
@@ -18,9 +16,8 @@ public class MobFoxView extends FrameLayout {
 		super(context, attrs);
 	}
 
-	/** Stores the listener and, as no ad network is reachable, reports no ad on the main thread. */
+	/** As no ad network is reachable, reports no ad to the listener on the main thread. */
 	public void setBannerListener(BannerListener listener) {
-		this.listener = listener;
 		if (listener != null) {
 			new Handler(Looper.getMainLooper()).post(listener::noAdFound);
 		}
