@@ -208,8 +208,13 @@ public class PackListTest extends AppTestBase {
 		return luminance;
 	}
 
+	protected static double contrast(int color, int other) {
+		double light = luminance(color), dark = luminance(other);
+		return (Math.max(light, dark) + 0.05) / (Math.min(light, dark) + 0.05);
+	}
+
 	@Test
-	public void rowTextReadsOnEveryDifficultyOpenLockedOrPressedInTheListAndTheShop() throws Exception {
+	public void rowTextAndNewMarkerReadOnEveryDifficultyOpenLockedOrPressedInTheListAndTheShop() throws Exception {
 		ActivityPackList list = openPackList(launch(), R.id.btnNatureOffline);
 		Set<Integer> backgrounds = new HashSet<>();
 		for (View row : new View[] { row(list, 1), LayoutInflater.from(list).inflate(R.layout.item_pack_online, null) })
@@ -223,9 +228,11 @@ public class PackListTest extends AppTestBase {
 							TextView label = (TextView) row.findViewById(id);
 							if (label == null)
 								continue;
-							double light = luminance(label.getCurrentTextColor()), dark = luminance(background(row));
-							assertTrue(Math.max(light, dark) + 0.05 >= 4.5 * (Math.min(light, dark) + 0.05));
+							assertTrue(contrast(label.getCurrentTextColor(), background(row)) >= 4.5);
 						}
+						// The "new" marker is drawn straight on the row where there is no thumbnail
+						int marker = ((ColorDrawable) row.findViewById(R.id.nouveau).getBackground()).getColor();
+						assertTrue(contrast(marker, background(row)) >= 3);
 					}
 		assertEquals("22 difficulty colours and the pressed one, all different", 23, backgrounds.size());
 	}
