@@ -76,6 +76,7 @@ public class GameTest extends AppTestBase {
 		ActivityJeu jeu = play(launch());
 		assertEquals("Grands classiques", jeu.getSupportActionBar().getSubtitle());
 		assertNotNull(((ImageView) jeu.findViewById(R.id.imagePhoto)).getDrawable());
+		assertEquals(jeu.getResources().getDisplayMetrics().widthPixels, photo(jeu, 0).getImage().getWidth());
 
 		answer(jeu, "  ");
 		assertEquals(jeu.getString(R.string.titre_faux), ShadowToast.getTextOfLatestToast());

@@ -52,6 +52,7 @@ import java.util.Map;
 public class ShopTest extends AppTestBase {
 	protected GameServer server;
 	protected ActivityPackList list;
+	protected ActivityHome home;
 
 	/** The device's download manager: keeps the requests; the test fetches them and reports. */
 	@Implements(DownloadManager.class)
@@ -99,7 +100,7 @@ public class ShopTest extends AppTestBase {
 		server = new GameServer(8642, new File("stubs/gameserver/data"));
 		server.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return awaitAnswer(openShop(launch(), natureButton));
+		return awaitAnswer(openShop(home = launch(), natureButton));
 	}
 
 	protected static int packCount(ActivityBoutique shop) {
@@ -216,11 +217,14 @@ public class ShopTest extends AppTestBase {
 		assertEquals(shop.getString(R.string.acces_interdit_pack), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, app().getGameController().getNbPack(EPackSource.SOURCE_EXTENSION_PAYANTES));
 
-		shop = awaitAnswer(openShop(launch(), R.id.btnNatureMensuel));
+		ActivityBoutique paid = shop;
+		shop = awaitAnswer(openShop(home, R.id.btnNatureMensuel));
 		download(shop, 1);
 		deviceDownloads(true);
 		assertEquals(shop.getString(R.string.checkSumErrorDownloadingPack, "Pack du mois"), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, app().getGameController().getNbPack(EPackSource.SOURCE_MENSUELS));
 		assertEquals(1, packCount(shop));
+		// The shop of another source, still open, keeps its own list
+		assertEquals("PACK DES ACCROS", text(row(paid, 1), R.id.labelTitre));
 	}
 }

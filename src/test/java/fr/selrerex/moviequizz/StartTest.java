@@ -22,7 +22,12 @@ import fr.selrerex.moviequizz.activities.ActivityPackNature;
 import fr.selrerex.moviequizz.game.EPackSource;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /** The start, the first-run import and the home screen's jobs. */
 public class StartTest extends AppTestBase {
@@ -42,13 +47,28 @@ public class StartTest extends AppTestBase {
 		assertEquals(3, app().getGameController().getPackList(EPackSource.SOURCE_OFFLINE).size());
 	}
 
+	/** The same files zipped from a folder: the folder's entry, then each file in it. */
+	protected static void zipInFolder(File from, File to) throws Exception {
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(from)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(to))) {
+			out.putNextEntry(new ZipEntry("pack/"));
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				out.putNextEntry(new ZipEntry("pack/" + entry.getName()));
+				in.transferTo(out);
+			}
+		}
+	}
+
 	@Test
 	public void aPackZipLeftByADownloadIsInstalledAtTheNextStartWithOrWithoutTheImport() throws Exception {
 		File downloads = app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		ActivityHome home = null;
 		for (int id : new int[] { 101, 102 }) {
 			File zip = new File(downloads, "pack_" + id + ".zip");
-			Files.copy(new File("stubs/gameserver/data/1/" + id + ".zip").toPath(), zip.toPath());
+			File served = new File("stubs/gameserver/data/1/" + id + ".zip");
+			if (id == 101)
+				Files.copy(served.toPath(), zip.toPath());
+			else
+				zipInFolder(served, zip);
 			home = app().needBDImport() ? launch() : restart();
 			for (int i = 0; i < 100 && zip.exists(); i++) {
 				Thread.sleep(50);

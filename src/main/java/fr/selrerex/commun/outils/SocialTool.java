@@ -56,9 +56,11 @@ public class SocialTool implements DialogListener, Runnable {
 				progressDialog = ProgressDialog.show((Context) context, waitTitle, waitMessage, true);
 				social.authorize((Context) context, this.provider);
 			} catch (Exception e) {
-				// Clearing the flag lets the user retry after a failed start.
+				// Clearing the flag lets the user retry after a failed start. The dialog is null
+				// when its own show failed.
 				publishing = false;
-				progressDialog.dismiss();
+				if (progressDialog != null)
+					progressDialog.dismiss();
 			}
 		}
 	}
@@ -97,10 +99,15 @@ public class SocialTool implements DialogListener, Runnable {
 				}
 			});
 		} catch (Exception erreur) {
+			hdlr.post(new Runnable() {
+				public void run() {
+					Toast.makeText((Context) context, failMessage, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
-		// Reached even when the upload throws, because the catch swallows it, so the flag is
-		// always released.
+		// Reached even when the upload throws, because the catch tells the failure and goes on, so
+		// the flag is always released.
 		publishing = false;
 		progressDialog.dismiss();
 	}

@@ -9,7 +9,7 @@ public class StringTools {
 		chaineModifiee = chaineModifiee.replaceAll("a|à|ä|â", "a");
 		chaineModifiee = chaineModifiee.replaceAll("ï|î", "i");
 		chaineModifiee = chaineModifiee.replaceAll("ô|ö", "o");
-		chaineModifiee = chaineModifiee.replaceAll("ü|û", "u");
+		chaineModifiee = chaineModifiee.replaceAll("ù|ü|û", "u");
 		chaineModifiee = chaineModifiee.replaceAll("ÿ", "y");
 		return chaineModifiee;
 	}

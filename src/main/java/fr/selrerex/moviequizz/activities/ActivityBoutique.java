@@ -271,11 +271,12 @@ public class ActivityBoutique extends SherlockActivity implements AdapterView.On
 				// Tous les packs depuis la source donnée on été téléchargés, mettre à jour la liste pour supprimer les
 				// progressBar devenues inutiles
 				case 4:
-					// Reloads the list of the source named in the message, not necessarily
-					// packSource.
+					// Only a message for this activity's own source reloads its list.
 					EPackSource source = (EPackSource) bundle.getSerializable("source");
-					activity.packListAdapter.changePackList(activity.gameController.getPackOnlineList(source));
-					activity.refreshActivityLayout();
+					if (source == activity.packSource) {
+						activity.packListAdapter.changePackList(activity.gameController.getPackOnlineList(source));
+						activity.refreshActivityLayout();
+					}
 				break;
 
 				default:

@@ -77,6 +77,13 @@ public class ActivityPackNature extends SherlockActivity implements View.OnClick
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The singleton outlives this activity, so it lets go of it here.
+		ScoreloopManagerSingleton.get().setOnScoreSubmitObserver(null);
+	}
+
+	@Override
 	public void onPause(){
 		super.onPause();
 		// Leaving slides back to the right, and opening the pack list slides to the left. The flag

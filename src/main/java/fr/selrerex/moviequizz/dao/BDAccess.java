@@ -142,8 +142,9 @@ public class BDAccess {
 	
 	/**
 	 * Images are flattened into the pictures folder by base name. Other entries keep their
-	 * relative path under the external files folder, and .sqlite entries are imported and then
-	 * deleted. An I/O error stops the loop silently, leaving earlier entries in place.
+	 * relative path under the external files folder, their folders created, and .sqlite entries
+	 * are imported and then deleted. Directory entries are skipped. An I/O error stops the loop
+	 * silently, leaving earlier entries in place.
 	 */
 	public void installPacksOnline(File filePath) {
 		try {
@@ -168,6 +169,10 @@ public class BDAccess {
 	            		continue;
 	            	}
 	            }
+	            if (ze.isDirectory()) {
+	            	continue;
+	            }
+	            outputFile.getParentFile().mkdirs();
 	            
             	OutputStream output = new FileOutputStream(outputFile);
 	            byte[] data = new byte[1024];
@@ -221,6 +226,7 @@ public class BDAccess {
 			try {
 				tempDB = SQLiteDatabase.openDatabase(outFileName, null, SQLiteDatabase.OPEN_READWRITE);
 			} catch (SQLiteDatabaseCorruptException e) {
+				close();
 				return;
 			}
 
@@ -247,6 +253,7 @@ public class BDAccess {
 
 				cursor.moveToNext();
 			}  
+			cursor.close();
 
 			cursor = tempDB.query(DownloadedBDHelper.TABLE_MOVIE, null, null, null, null, null, null);
 			cursor.moveToFirst();
@@ -272,6 +279,7 @@ public class BDAccess {
 
 				cursor.moveToNext();
 			}
+			cursor.close();
 
 			cursor = tempDB.query(DownloadedBDHelper.TABLE_COMPOSE, null, null, null, null, null, null);
 			cursor.moveToFirst();
@@ -295,6 +303,7 @@ public class BDAccess {
 
 				cursor.moveToNext();
 			}
+			cursor.close();
 
 			tempDB.close();
 			close();
@@ -336,6 +345,7 @@ public class BDAccess {
 		if (c.moveToFirst()) {
 			pack.setLocked( (c.getInt(EmbeddedBDHelper.PACK_LOCKED_index)> 0) );
 		}
+		c.close();
 
 		close();
 	}

@@ -188,8 +188,9 @@ public class Pack implements Comparable<Pack>{
 			// Attribution seulement si le titre est mieux que les autres
 			String titreVraiFormate = StringTools.garderLettresChiffre(StringTools.supprimerAccents(titreVrai.toLowerCase(Locale.getDefault())));
 
-			// Attribution seulement si le titre n'est pas plus petit que la proposition
-			if(titreDonne.length() >= titreVraiFormate.length())
+			// Attribution seulement si le titre n'est pas plus petit que la proposition. An empty
+			// proposal would divide 0 by 0 below, so it keeps 0.
+			if(titreDonne.length() == 0 || titreDonne.length() >= titreVraiFormate.length())
 				continue;
 
 			// Recherche en début de mot

@@ -71,7 +71,7 @@ public abstract class Photo{
     }
 
     public static void setImageSize(int screenWidth, int screenHeight) {
-        if(screenWidth/screenHeight < 0) {
+        if(screenWidth*4 < screenHeight*3) {
             imageWidth = screenWidth;
             imageHeight = screenWidth*4/3;
         } else {

@@ -22,6 +22,7 @@ public class PhotoOnline extends Photo implements HttpImageManager.OnLoadRespons
 	protected Paint paint;
     protected String strUrl;
     protected Bitmap responseBitmap;
+    protected boolean responseReceived;
 
 	/**
 	 * Contructeur d'un objet image en ligne
@@ -55,13 +56,16 @@ public class PhotoOnline extends Photo implements HttpImageManager.OnLoadRespons
 
         responseBitmap = null;
         // A non-null result is returned at once. Otherwise the calling thread blocks until
-        // onLoadResponse or onLoadError calls notify.
-        responseBitmap = imageManager.loadImage(loadReq);
-        if(responseBitmap == null){
-            // Attente de la reponse asynchrone du chargement
-            synchronized (this) {
+        // onLoadResponse or onLoadError has answered. The lock is held from the request on, so
+        // an answer that comes before the wait is not lost.
+        synchronized (this) {
+            responseReceived = false;
+            responseBitmap = imageManager.loadImage(loadReq);
+            if(responseBitmap == null){
+                // Attente de la reponse asynchrone du chargement
                 try {
-                    this.wait();
+                    while (!responseReceived)
+                        this.wait();
                 } catch (InterruptedException e) {}
             }
         }
@@ -87,8 +91,9 @@ public class PhotoOnline extends Photo implements HttpImageManager.OnLoadRespons
 
     @Override
     public void onLoadResponse(HttpImageManager.LoadRequest r, Bitmap data) {
-        responseBitmap = data;
         synchronized (this) {
+            responseBitmap = data;
+            responseReceived = true;
             this.notify();
         }
     }
@@ -100,6 +105,7 @@ public class PhotoOnline extends Photo implements HttpImageManager.OnLoadRespons
     public void onLoadError(HttpImageManager.LoadRequest r, Throwable e) {
         // Wakes the waiting loader without setting a bitmap, so loadImage returns null.
         synchronized (this) {
+            responseReceived = true;
             this.notify();
         }
     }

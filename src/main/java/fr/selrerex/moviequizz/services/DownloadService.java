@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -206,8 +207,10 @@ public class DownloadService extends Service {
                 // Récupération des infos sur le téléchargement que l'on vient de terminer
                 query.setFilterById(downloadid);
                 Cursor cursor  = dm.query(query);
-                if (!cursor.moveToFirst())
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
                     return;
+                }
 
                 int columnStatus = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 int columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
@@ -262,6 +265,7 @@ public class DownloadService extends Service {
                         }
                     }
                 }
+                cursor.close();
 
                 // Sent on success and failure alike, after the install attempt.
                 sendMessageDownloadTerminated(status, reason, packSource);
@@ -424,7 +428,12 @@ public class DownloadService extends Service {
                 try {
                     gameController.installPacksOnline(fichier, sourcePack, pack);
                 } catch (ExceptionCheckSumError e) {
-                    Toast.makeText(context, getString(R.string.checkSumErrorDownloadingPack, pack.getTitre()), Toast.LENGTH_LONG).show();
+                    // This runs on the task's worker thread, so the toast is shown on the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(context, getString(R.string.checkSumErrorDownloadingPack, pack.getTitre()), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
                 fichier.delete();

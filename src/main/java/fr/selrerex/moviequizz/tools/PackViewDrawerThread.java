@@ -174,14 +174,15 @@ public class PackViewDrawerThread implements Runnable{
 			}
 			
 			
-			// Si il n'y a plus de packs on attend
-			if (filePacks.size()<=0){
-				try {
-					synchronized (this) {
+			// Si il n'y a plus de packs on attend. The test is made under the lock that push and
+			// stopFairly take, so their notify cannot come between the test and the wait.
+			try {
+				synchronized (this) {
+					if (filePacks.size()<=0 && !stop){
 						wait();
 					}
-				} catch (InterruptedException e) {
 				}
+			} catch (InterruptedException e) {
 			}
 		}
 		
