@@ -47,10 +47,12 @@ public class StartTest extends AppTestBase {
 		assertEquals(3, app().getGameController().getPackList(EPackSource.SOURCE_OFFLINE).size());
 	}
 
-	/** The same files zipped from a folder: the folder's entry, then each file in it. */
+	/** The same files zipped from a folder: the folder's entry, a damaged pack file, then each file. */
 	protected static void zipInFolder(File from, File to) throws Exception {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(from)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(to))) {
 			out.putNextEntry(new ZipEntry("pack/"));
+			out.putNextEntry(new ZipEntry("pack/damaged.sqlite"));
+			out.write(new byte[4096]);
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				out.putNextEntry(new ZipEntry("pack/" + entry.getName()));
 				in.transferTo(out);

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
@@ -225,7 +226,8 @@ public class BDAccess {
 			SQLiteDatabase tempDB;
 			try {
 				tempDB = SQLiteDatabase.openDatabase(outFileName, null, SQLiteDatabase.OPEN_READWRITE);
-			} catch (SQLiteDatabaseCorruptException e) {
+			} catch (SQLiteDatabaseCorruptException | SQLiteCantOpenDatabaseException e) {
+				// The default error handler deletes a corrupt file, so opening it again cannot find it.
 				close();
 				return;
 			}
