@@ -124,7 +124,7 @@ public class ActivityHome extends SherlockActivity implements View.OnClickListen
 		// thread was started.
 		if (applicationController.needDownloadFileInstall()) {
 			final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.preparation_films), getString(R.string.veuillez_patienter));
-			Thread mMythreadZIP = new Thread(new Runnable() {
+			Thread threadZIP = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Installer les questions du nouveau pack de questions téléchargé
@@ -133,7 +133,7 @@ public class ActivityHome extends SherlockActivity implements View.OnClickListen
 					progressDialog.dismiss();
 				}
 			});
-			mMythreadZIP.start();
+			threadZIP.start();
 			progressBoxDisplayed = true;
 		}
 		return progressBoxDisplayed;

@@ -61,7 +61,7 @@ public class PackListAdapter extends CommonPackListAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		Pack pack = packs.get(position);
 
-		ViewHolder viewHultder;
+		ViewHolder viewHolder;
 		final int packProgress = pack.getNombrePhotosTrouvees();
 		final int packSize	   = pack.size();
 
@@ -72,53 +72,53 @@ public class PackListAdapter extends CommonPackListAdapter {
 			// itself.
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_pack, parent, false);
 			
-			viewHultder 						= new ViewHolder();
-			viewHultder.pack					= pack;
-			viewHultder.packView				= (PackView)convertView.findViewById(R.id.photoStackView);
-			viewHultder.labelTitre				= (TextView)convertView.findViewById(R.id.labelTitre);
-			viewHultder.labelFilms				= (TextView)convertView.findViewById(R.id.labelPrixFilms);
-			viewHultder.labelAvancement			= (TextView)convertView.findViewById(R.id.labelAvancement);
-			viewHultder.progressBar				= (ProgressBar)convertView.findViewById(R.id.progressBar);
-			viewHultder.imgRubanTermine			= (ImageView)convertView.findViewById(R.id.imgRubanTermine);
-			viewHultder.imgRubanLocked			= (ImageView)convertView.findViewById(R.id.imgRubanLocked);
-			viewHultder.nouveau					= convertView.findViewById(R.id.nouveau);
-			convertView.setTag(viewHultder);
+			viewHolder 						= new ViewHolder();
+			viewHolder.pack					= pack;
+			viewHolder.packView				= (PackView)convertView.findViewById(R.id.photoStackView);
+			viewHolder.labelTitre				= (TextView)convertView.findViewById(R.id.labelTitre);
+			viewHolder.labelFilms				= (TextView)convertView.findViewById(R.id.labelPrixFilms);
+			viewHolder.labelAvancement			= (TextView)convertView.findViewById(R.id.labelAvancement);
+			viewHolder.progressBar				= (ProgressBar)convertView.findViewById(R.id.progressBar);
+			viewHolder.imgRubanTermine			= (ImageView)convertView.findViewById(R.id.imgRubanTermine);
+			viewHolder.imgRubanLocked			= (ImageView)convertView.findViewById(R.id.imgRubanLocked);
+			viewHolder.nouveau					= convertView.findViewById(R.id.nouveau);
+			convertView.setTag(viewHolder);
 
 		} else {
-			viewHultder = (ViewHolder) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
 		// Reassigned on every call because a recycled row may still refer to another pack.
-		viewHultder.pack = pack;
-		viewHultder.packView.setPack(pack);
+		viewHolder.pack = pack;
+		viewHolder.packView.setPack(pack);
 	
-		viewHultder.labelTitre.setText((pack.getTitre()).toUpperCase(Locale.getDefault()));
+		viewHolder.labelTitre.setText((pack.getTitre()).toUpperCase(Locale.getDefault()));
 		// Reads as points, the word for points, then found/total, for example "120 points (3/10)".
-		viewHultder.labelFilms.setText( pack.getPoints() + " " + context.getString(R.string.points)+" ("+packProgress+"/"+packSize+")");
+		viewHolder.labelFilms.setText( pack.getPoints() + " " + context.getString(R.string.points)+" ("+packProgress+"/"+packSize+")");
 
 		// Labels et rubans du bas.
 		if (pack.isFinished()){
 			// Label avancement
-			viewHultder.labelAvancement.setText(context.getResources().getString(R.string.termine_en)+" "+pack.tempsToString());
+			viewHolder.labelAvancement.setText(context.getResources().getString(R.string.termine_en)+" "+pack.tempsToString());
 			// Ruban "termine"
-			viewHultder.imgRubanTermine.setVisibility(View.VISIBLE);
+			viewHolder.imgRubanTermine.setVisibility(View.VISIBLE);
 
 		} else {
 			// Label avancement
 			if (pack.getTemps() > 0.0)
-				viewHultder.labelAvancement.setText(context.getResources().getString(R.string.en_cours)+" "+pack.tempsToString());
+				viewHolder.labelAvancement.setText(context.getResources().getString(R.string.en_cours)+" "+pack.tempsToString());
 			else
-				viewHultder.labelAvancement.setText("");
+				viewHolder.labelAvancement.setText("");
 
 			// Ruban "termine"
-			viewHultder.imgRubanTermine.setVisibility(View.INVISIBLE);
+			viewHolder.imgRubanTermine.setVisibility(View.INVISIBLE);
 		}
 
 		// Ruban "nouveau"
 		if ( pack.getCreationDateUnix() > webServiceController.getDatePacksRecent())
-			viewHultder.nouveau.setVisibility(View.VISIBLE);
+			viewHolder.nouveau.setVisibility(View.VISIBLE);
 		else
-			viewHultder.nouveau.setVisibility(View.INVISIBLE);
+			viewHolder.nouveau.setVisibility(View.INVISIBLE);
 
 		// Background selon la difficulte
 		if (pack.isLocked()){
@@ -129,11 +129,11 @@ public class PackListAdapter extends CommonPackListAdapter {
 			convertView.setBackgroundResource(selectors[(int)Math.ceil(pack.getDifficulty())]);
 		}
 		
-		viewHultder.imgRubanLocked.setVisibility(pack.isLocked() ? View.VISIBLE : View.INVISIBLE);
+		viewHolder.imgRubanLocked.setVisibility(pack.isLocked() ? View.VISIBLE : View.INVISIBLE);
 		
 		// Barre de progression
-		viewHultder.progressBar.setMax(packSize);
-		viewHultder.progressBar.setProgress(packProgress);
+		viewHolder.progressBar.setMax(packSize);
+		viewHolder.progressBar.setProgress(packProgress);
 		
 		return convertView;
 	}

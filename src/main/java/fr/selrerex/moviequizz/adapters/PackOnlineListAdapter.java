@@ -75,40 +75,40 @@ public class PackOnlineListAdapter extends CommonPackListAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		PackOnline pack = packs.get(position);
 		
-		ViewHolder viewHultder;
+		ViewHolder viewHolder;
 		final int packSize = pack.size();
 
 		// Recycle
 		if (convertView == null || convertView.getTag() == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_pack_online, parent, false);
 			
-			viewHultder 			 = new ViewHolder();
-			viewHultder.pack		 = pack;
-			viewHultder.imgFilm		 = (ImageView)convertView.findViewById(R.id.imgFilm);
-			viewHultder.labelTitre	 = (TextView)convertView.findViewById(R.id.labelTitre);
-			viewHultder.labelFilms	 = (TextView)convertView.findViewById(R.id.labelPrixFilms);
-			viewHultder.nouveau		 = convertView.findViewById(R.id.nouveau);
-			viewHultder.spinnerDownloading = (ProgressBar)convertView.findViewById(R.id.spinnerDownloading);
+			viewHolder 			 = new ViewHolder();
+			viewHolder.pack		 = pack;
+			viewHolder.imgFilm		 = (ImageView)convertView.findViewById(R.id.imgFilm);
+			viewHolder.labelTitre	 = (TextView)convertView.findViewById(R.id.labelTitre);
+			viewHolder.labelFilms	 = (TextView)convertView.findViewById(R.id.labelPrixFilms);
+			viewHolder.nouveau		 = convertView.findViewById(R.id.nouveau);
+			viewHolder.spinnerDownloading = (ProgressBar)convertView.findViewById(R.id.spinnerDownloading);
 			
-			convertView.setTag(viewHultder);
+			convertView.setTag(viewHolder);
 
 		} else {
-			viewHultder = (ViewHolder) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		
-		viewHultder.pack = pack;
+		viewHolder.pack = pack;
 		// The old bitmap is cleared so a recycled row never shows the previous pack's cover. It
 		// stays empty when the pack has no photos or the first photo is not a PhotoOnline.
-		viewHultder.imgFilm.setImageBitmap(null);
+		viewHolder.imgFilm.setImageBitmap(null);
 		if (pack.getPhotos().size() > 0){
 			Photo photoCouverture = (Photo)pack.getPhotos().get(0);
 			if (photoCouverture instanceof PhotoOnline){
 				PhotoOnline photoOnline = (PhotoOnline)photoCouverture;
-				photoOnline.directLoadToImageView(viewHultder.imgFilm);
+				photoOnline.directLoadToImageView(viewHolder.imgFilm);
 			}
 		}
 		
-		viewHultder.labelTitre.setText((pack.getTitre()).toUpperCase(Locale.getDefault()));
+		viewHolder.labelTitre.setText((pack.getTitre()).toUpperCase(Locale.getDefault()));
 		String prixFilms;
 		// A price of zero or less is shown as the "free" string instead of a formatted price.
 		if (pack.getPrix() <= 0.0)
@@ -122,12 +122,12 @@ public class PackOnlineListAdapter extends CommonPackListAdapter {
 		
 		prixFilms += 	" - " + pack.getPackSizeFormated();
 		
-		viewHultder.labelFilms.setText(prixFilms);
+		viewHolder.labelFilms.setText(prixFilms);
 
 		if ( pack.getCreationDateUnix() > webServiceController.getDatePacksRecent())
-			viewHultder.nouveau.setVisibility(View.VISIBLE);
+			viewHolder.nouveau.setVisibility(View.VISIBLE);
 		else
-			viewHultder.nouveau.setVisibility(View.INVISIBLE);
+			viewHolder.nouveau.setVisibility(View.INVISIBLE);
 
 		boolean downloading = false;
 		// With no service set yet, no pack counts as downloading.
@@ -136,13 +136,13 @@ public class PackOnlineListAdapter extends CommonPackListAdapter {
 		
 		// The spinner and the "new" ribbon never show together; the ribbon is hidden while a
 		// download runs.
-		viewHultder.spinnerDownloading.setVisibility(downloading?View.VISIBLE:View.INVISIBLE);
+		viewHolder.spinnerDownloading.setVisibility(downloading?View.VISIBLE:View.INVISIBLE);
 		
 		// Ruban "nouveau", hidden while downloading
 		if ( pack.getCreationDateUnix() > webServiceController.getDatePacksRecent() && !downloading)
-			viewHultder.nouveau.setVisibility(View.VISIBLE);
+			viewHolder.nouveau.setVisibility(View.VISIBLE);
 		else
-			viewHultder.nouveau.setVisibility(View.INVISIBLE);
+			viewHolder.nouveau.setVisibility(View.INVISIBLE);
 		
 		// Online rows always use the unlocked backgrounds, indexed by ceil(difficulty) within
 		// 0..10.

@@ -108,8 +108,8 @@ public class BDAccess {
 	private void installPacksOffline() {
 		// Every raw resource is treated as a pack database to import
 		ArrayList<Integer> list = new ArrayList<Integer>();
-		Field[] Fields = R.raw.class.getFields();
-		for (Field f: Fields) {
+		Field[] fields = R.raw.class.getFields();
+		for (Field f: fields) {
 			try {
 				list.add(f.getInt(null));
 			} catch (IllegalArgumentException e) {

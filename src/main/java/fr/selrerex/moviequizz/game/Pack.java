@@ -130,10 +130,10 @@ public class Pack implements Comparable<Pack>{
 
     /**
      * Load photo at given position into its cache
-     * @param photoId
+     * @param photoIndex
      */
-    public void cachePhotoFromIndex(int photoId) {
-        photosList.get(photoId).cacheImage();
+    public void cachePhotoFromIndex(int photoIndex) {
+        photosList.get(photoIndex).cacheImage();
     }
 	
 	/**

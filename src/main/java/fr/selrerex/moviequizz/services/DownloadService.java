@@ -107,9 +107,9 @@ public class DownloadService extends Service {
                 // DownloadManager exists from API 9. Below that, the AsyncTask path is used. A
                 // missing PACK_ID extra reads as 0.
                 if(Build.VERSION.SDK_INT>=9){
-                    startDownloadWidthDM(extras.getString(REMOTE_URL), extras.getString(LOCAL_FILE), extras.getLong(PACK_ID), (EPackSource) extras.getSerializable(SOURCE_PACK), extras.getString(PACK_TITLE));
+                    startDownloadWithDM(extras.getString(REMOTE_URL), extras.getString(LOCAL_FILE), extras.getLong(PACK_ID), (EPackSource) extras.getSerializable(SOURCE_PACK), extras.getString(PACK_TITLE));
                 } else{
-                    startDownloadWidthoutDM(extras.getString(REMOTE_URL), extras.getString(LOCAL_FILE), extras.getLong(PACK_ID), (EPackSource) extras.getSerializable(SOURCE_PACK), extras.getString(PACK_TITLE));
+                    startDownloadWithoutDM(extras.getString(REMOTE_URL), extras.getString(LOCAL_FILE), extras.getLong(PACK_ID), (EPackSource) extras.getSerializable(SOURCE_PACK), extras.getString(PACK_TITLE));
                 }
             }
         }
@@ -134,7 +134,7 @@ public class DownloadService extends Service {
      * @param title
      */
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    private void startDownloadWidthDM(String strUrl, String strLocalFile, long packId, EPackSource source, String title){
+    private void startDownloadWithDM(String strUrl, String strLocalFile, long packId, EPackSource source, String title){
         // Création de l'objet réalisant le téléchargement
         dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(strUrl));                                                    // Param du téléchargement
@@ -162,7 +162,7 @@ public class DownloadService extends Service {
      * @param source
      * @param title
      */
-    private void startDownloadWidthoutDM(String strUrl, String strLocalFile, long packId, EPackSource source, String title){
+    private void startDownloadWithoutDM(String strUrl, String strLocalFile, long packId, EPackSource source, String title){
         // If the pack is unknown, nothing starts and no started message is sent.
         PackOnline pack = gameController.getPackOnline(source, packId);
         if(pack!=null){
@@ -282,9 +282,9 @@ public class DownloadService extends Service {
         // Si c'est la notification du téléchargement vient d'être cliquée
         if(intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)){
             // On lance le moteur de téléchargement d'android
-            Intent dm = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
-            dm.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(dm);
+            Intent viewDownloads = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
+            viewDownloads.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(viewDownloads);
         }
     }
 
@@ -416,10 +416,10 @@ public class DownloadService extends Service {
               InputStream is = c.getInputStream();
 
               byte[] buffer = new byte[1024];
-              int len1 = 0;
+              int length = 0;
               // Copies in 1024-byte chunks until read returns -1 at end of stream.
-              while ((len1 = is.read(buffer)) != -1)
-                  fos.write(buffer, 0, len1);
+              while ((length = is.read(buffer)) != -1)
+                  fos.write(buffer, 0, length);
 
                 // The streams are closed before installPacksOnline reads the file.
                 fos.close();
