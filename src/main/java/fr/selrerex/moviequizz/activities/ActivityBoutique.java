@@ -261,18 +261,18 @@ public class ActivityBoutique extends SherlockActivity implements AdapterView.On
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 
-			// Codes 3 and 4 come from the download service once this activity's messenger is
-			// registered with code 1.
+			// These come from the download service once this activity's messenger is registered
+			// with MSG_REGISTER_CLIENT.
 			switch (msg.what) {
 				// Notifier l'adapter de la création d'une ProgressBar pour initialiser la mise à jour
-				case 3:
+				case DownloadService.MSG_DOWNLOAD_STARTED:
 					activity.packListAdapter.notifyDataSetChanged();
 				break;
 				// Tous les packs depuis la source donnée on été téléchargés, mettre à jour la liste pour supprimer les
 				// progressBar devenues inutiles
-				case 4:
+				case DownloadService.MSG_DOWNLOAD_COMPLETE:
 					// Only a message for this activity's own source reloads its list.
-					EPackSource source = (EPackSource) bundle.getSerializable("source");
+					EPackSource source = (EPackSource) bundle.getSerializable(DownloadService.SOURCE_PACK);
 					if (source == activity.packSource) {
 						activity.packListAdapter.changePackList(activity.gameController.getPackOnlineList(source));
 						activity.refreshActivityLayout();
@@ -305,9 +305,9 @@ public class ActivityBoutique extends SherlockActivity implements AdapterView.On
 
 			// Enregistrer le Messenger client à chaque connection
 			try {
-				// Code 1 with replyTo tells the service where to send codes 3 and 4. If send
-				// throws, no progress updates arrive for this connection.
-				Message msg = Message.obtain(null, 1);
+				// MSG_REGISTER_CLIENT with replyTo tells the service where to send its messages.
+				// If send throws, no progress updates arrive for this connection.
+				Message msg = Message.obtain(null, DownloadService.MSG_REGISTER_CLIENT);
 				msg.replyTo = messengerReceiver;
 				messengerSender.send(msg);
 			} catch (RemoteException e) {

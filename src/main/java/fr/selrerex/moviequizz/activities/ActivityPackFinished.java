@@ -131,8 +131,8 @@ public class ActivityPackFinished extends SherlockActivity implements
 
 		if (getIntent().getBooleanExtra(INTENT_DATA_SHOW_POPUP, false)) {
 			Intent newIntent = new Intent(this, ActivityPopup.class);
-			newIntent.putExtra("duration", 2500);
-			newIntent.putExtra("ressource", R.drawable.pack_fini);
+			newIntent.putExtra(ActivityPopup.DURATION, 2500);
+			newIntent.putExtra(ActivityPopup.DRAWABLE_RESSOURCE, R.drawable.pack_fini);
 			// Set before startActivity so that the onPause triggered by the popup plays the
 			// forward slide instead of no animation.
 			goingToMovieQuizzActivity = true;
@@ -217,7 +217,7 @@ public class ActivityPackFinished extends SherlockActivity implements
 										int id) {
 
 									// On renvoi la demande de reset
-									setResult(1);
+									setResult(RESULT_RESET);
 									finish();
 								}
 							})
@@ -248,7 +248,7 @@ public class ActivityPackFinished extends SherlockActivity implements
 
 		case R.id.vignettePack:
 			// On renvoi la demande d'affichage du pack
-			setResult(2);
+			setResult(RESULT_VIEW);
 			finish();
 			break;
 

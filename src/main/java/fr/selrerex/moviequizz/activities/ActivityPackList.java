@@ -75,10 +75,10 @@ public class ActivityPackList extends SherlockActivity implements
 			// Messages de fin de téléchargement envoyés par le service
 			switch (msg.what) {
 			// Both of these service codes lead to the same list refresh.
-			case 3:
+			case DownloadService.MSG_DOWNLOAD_STARTED:
 				activity.refresh();
 				break;
-			case 4:
+			case DownloadService.MSG_DOWNLOAD_COMPLETE:
 				activity.refresh();
 				break;
 			default:
@@ -102,9 +102,9 @@ public class ActivityPackList extends SherlockActivity implements
 
 			// Enregistrement du client
 			try {
-				// Code 1 registers this activity as a client. Without replyTo set, the service
-				// would have no messenger to report finished downloads to.
-				Message msg = Message.obtain(null, 1);
+				// MSG_REGISTER_CLIENT registers this activity as a client. Without replyTo set,
+				// the service would have no messenger to report finished downloads to.
+				Message msg = Message.obtain(null, DownloadService.MSG_REGISTER_CLIENT);
 				msg.replyTo = messengerReceiver;
 				messengerSender.send(msg);
 			} catch (RemoteException e) {

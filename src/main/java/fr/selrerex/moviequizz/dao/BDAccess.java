@@ -56,7 +56,7 @@ public class BDAccess {
 		context = c;
 		accesBaseSQLite = new EmbeddedBDHelper(c, NOM_BDD, null, VERSION_BDD);
 		
-		SharedPreferences prefs = c.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
+		SharedPreferences prefs = c.getSharedPreferences(ApplicationController.PREFS_NAME, Context.MODE_PRIVATE);
 		int versionCode = ((ApplicationController)c.getApplicationContext()).getVersionCode();
 		int version = prefs.getInt("versionCode", -1);
 		
@@ -75,7 +75,7 @@ public class BDAccess {
 	 * default is -1.
 	 */
 	public static boolean needBDImport(Context c) {
-		SharedPreferences prefs = c.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
+		SharedPreferences prefs = c.getSharedPreferences(ApplicationController.PREFS_NAME, Context.MODE_PRIVATE);
 		int versionCode = ((ApplicationController)c.getApplicationContext()).getVersionCode();
 		int version = prefs.getInt("versionCode", -1);
 		return (version != versionCode);
@@ -236,15 +236,15 @@ public class BDAccess {
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {
 				ContentValues values = new ContentValues();
-				values.put(DownloadedBDHelper.PACK_ID, cursor.getInt(0));
-				values.put(DownloadedBDHelper.PACK_LABEL, cursor.getString(2));            
-				values.put(DownloadedBDHelper.PACK_TYPE, cursor.getInt(1));
-				values.put(DownloadedBDHelper.PACK_CREATION_DATE, cursor.getString(3));
-				values.put(DownloadedBDHelper.PACK_DIFFICULTY, cursor.getString(4));
-				values.put(DownloadedBDHelper.PACK_REQUIRED_PACK_ID, cursor.getString(5));
-				values.put(DownloadedBDHelper.PACK_REQUIRED_POINTS, cursor.getString(6));
-				values.put(DownloadedBDHelper.PACK_LOCKED, cursor.getString(7));
-				values.put(DownloadedBDHelper.PACK_LANGUAGE, cursor.getString(8));
+				values.put(DownloadedBDHelper.PACK_ID, cursor.getInt(DownloadedBDHelper.PACK_ID_index));
+				values.put(DownloadedBDHelper.PACK_LABEL, cursor.getString(DownloadedBDHelper.PACK_LABEL_index));            
+				values.put(DownloadedBDHelper.PACK_TYPE, cursor.getInt(DownloadedBDHelper.PACK_TYPE_index));
+				values.put(DownloadedBDHelper.PACK_CREATION_DATE, cursor.getString(DownloadedBDHelper.PACK_CREATION_DATE_index));
+				values.put(DownloadedBDHelper.PACK_DIFFICULTY, cursor.getString(DownloadedBDHelper.PACK_DIFFICULTY_index));
+				values.put(DownloadedBDHelper.PACK_REQUIRED_PACK_ID, cursor.getString(DownloadedBDHelper.PACK_REQUIRED_PACK_ID_index));
+				values.put(DownloadedBDHelper.PACK_REQUIRED_POINTS, cursor.getString(DownloadedBDHelper.PACK_REQUIRED_POINTS_index));
+				values.put(DownloadedBDHelper.PACK_LOCKED, cursor.getString(DownloadedBDHelper.PACK_LOCKED_index));
+				values.put(DownloadedBDHelper.PACK_LANGUAGE, cursor.getString(DownloadedBDHelper.PACK_LANGUAGE_index));
 
 				// A pack id already present violates the primary key and is skipped, so
 				// re-importing never overwrites an existing row or its locked flag.
@@ -262,16 +262,15 @@ public class BDAccess {
 			while (cursor.isAfterLast() == false) {
 
 				ContentValues values = new ContentValues();
-				values.put(DownloadedBDHelper.MOVIE_ID, cursor.getInt(0));          
-				values.put(DownloadedBDHelper.MOVIE_TITLE, cursor.getString(1));                     
-				values.put(DownloadedBDHelper.MOVIE_YEAR, cursor.getInt(2));
-				values.put(DownloadedBDHelper.MOVIE_DIRECTOR, cursor.getString(3));
-				values.put(DownloadedBDHelper.MOVIE_TYPE, cursor.getString(4));
-				values.put(DownloadedBDHelper.MOVIE_RECT, cursor.getString(5));
-				values.put(DownloadedBDHelper.MOVIE_DIFFICULTY, cursor.getString(6));
-				// Variants are read from source column 9. The source's completed and time columns
-				// are not copied.
-				values.put(DownloadedBDHelper.MOVIE_VARIANTES, cursor.getString(9));
+				values.put(DownloadedBDHelper.MOVIE_ID, cursor.getInt(DownloadedBDHelper.MOVIE_ID_index));          
+				values.put(DownloadedBDHelper.MOVIE_TITLE, cursor.getString(DownloadedBDHelper.MOVIE_TITLE_index));                     
+				values.put(DownloadedBDHelper.MOVIE_YEAR, cursor.getInt(DownloadedBDHelper.MOVIE_YEAR_index));
+				values.put(DownloadedBDHelper.MOVIE_DIRECTOR, cursor.getString(DownloadedBDHelper.MOVIE_DIRECTOR_index));
+				values.put(DownloadedBDHelper.MOVIE_TYPE, cursor.getString(DownloadedBDHelper.MOVIE_TYPE_index));
+				values.put(DownloadedBDHelper.MOVIE_RECT, cursor.getString(DownloadedBDHelper.MOVIE_RECT_index));
+				values.put(DownloadedBDHelper.MOVIE_DIFFICULTY, cursor.getString(DownloadedBDHelper.MOVIE_DIFFICULTY_index));
+				// The source's completed and time columns are not copied.
+				values.put(DownloadedBDHelper.MOVIE_VARIANTES, cursor.getString(DownloadedBDHelper.MOVIE_VARIANTES_index));
 
 				try {
 					bdd.insertOrThrow(DownloadedBDHelper.TABLE_MOVIE, null, values);
@@ -288,9 +287,9 @@ public class BDAccess {
 			while (cursor.isAfterLast() == false) {
 
 				ContentValues values = new ContentValues();
-				values.put(DownloadedBDHelper.COMPOSE_ID_MOVIE, cursor.getInt(0));
-				values.put(DownloadedBDHelper.COMPOSE_ID_PACK, cursor.getInt(1));
-				values.put(DownloadedBDHelper.COMPOSE_POSITION, cursor.getInt(2));   
+				values.put(DownloadedBDHelper.COMPOSE_ID_MOVIE, cursor.getInt(DownloadedBDHelper.COMPOSE_ID_MOVIE_index));
+				values.put(DownloadedBDHelper.COMPOSE_ID_PACK, cursor.getInt(DownloadedBDHelper.COMPOSE_ID_PACK_index));
+				values.put(DownloadedBDHelper.COMPOSE_POSITION, cursor.getInt(DownloadedBDHelper.COMPOSE_POSITION_index));   
 				// The progress columns exist only in the embedded schema, so new links start not
 				// completed with time 0. A (movie, pack) pair already present is rejected by the
 				// compound key, keeping its progress.

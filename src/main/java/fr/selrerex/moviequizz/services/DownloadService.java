@@ -106,7 +106,7 @@ public class DownloadService extends Service {
             if(extras!=null){
                 // DownloadManager exists from API 9. Below that, the AsyncTask path is used. A
                 // missing PACK_ID extra reads as 0.
-                if(Build.VERSION.SDK_INT>=9){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
                     startDownloadWithDM(extras.getString(REMOTE_URL), extras.getString(LOCAL_FILE), extras.getLong(PACK_ID), (EPackSource) extras.getSerializable(SOURCE_PACK), extras.getString(PACK_TITLE));
                 } else{
                     startDownloadWithoutDM(extras.getString(REMOTE_URL), extras.getString(LOCAL_FILE), extras.getLong(PACK_ID), (EPackSource) extras.getSerializable(SOURCE_PACK), extras.getString(PACK_TITLE));
@@ -239,7 +239,7 @@ public class DownloadService extends Service {
                 // - 404".
                 if(status!=DownloadManager.STATUS_SUCCESSFUL){
                     String errorMessage = getString(R.string.erreur_pendant_telechargement)+" Code "+status+" - "+reason;
-                    if(reason==403)
+                    if(reason==HttpURLConnection.HTTP_FORBIDDEN)
                         errorMessage = getString(R.string.acces_interdit_pack);
                     Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
                 } else{

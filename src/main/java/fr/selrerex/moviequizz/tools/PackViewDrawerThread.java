@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import fr.selrerex.moviequizz.game.Pack;
@@ -35,7 +36,7 @@ public class PackViewDrawerThread implements Runnable{
 	protected final double etalement = 0.3;					// Etalement du pack en % de la taille de la vue
 	protected final double offsetX = -0.08;							// Décalage vers l'écran du pack en X en % de la largeur de la vue
 	protected int photoCount = 3;
-	protected int density = 160;
+	protected int density = DisplayMetrics.DENSITY_DEFAULT;
 	protected Rect rect;
 	
 	// Status
@@ -201,8 +202,8 @@ public class PackViewDrawerThread implements Runnable{
 		rect.set(-photoWidth / 2, -photoHeight / 2, photoWidth / 2, photoHeight / 2);
 		int centreX = width / 5 * 3;
 		int centreY = height / 2;
-		int bordure = density*3/160;
-		int shadow = density*3/160;
+		int bordure = density*3/DisplayMetrics.DENSITY_DEFAULT;
+		int shadow = density*3/DisplayMetrics.DENSITY_DEFAULT;
 		
 		Bitmap bitmapTemp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(bitmapTemp);

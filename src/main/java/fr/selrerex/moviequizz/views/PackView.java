@@ -57,7 +57,7 @@ public class PackView extends ImageView
 			int attr = a.getIndex(i);
 			switch (attr)
 			{
-			case 0:
+			case R.styleable.PackView_aspectRatio:
 				aspectRatio = a.getFloat(i, 0.775f);
 				break;
 			}
