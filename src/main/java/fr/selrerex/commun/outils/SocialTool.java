@@ -53,8 +53,8 @@ public class SocialTool implements DialogListener, Runnable {
 
 			// Authentification sur le réseau social avec SocialAuth
 			try {
-				progressDialog = ProgressDialog.show((Context) context, waitTitle, waitMessage, true);
-				social.authorize((Context) context, this.provider);
+				progressDialog = ProgressDialog.show(context, waitTitle, waitMessage, true);
+				social.authorize(context, this.provider);
 			} catch (Exception e) {
 				// Clearing the flag lets the user retry after a failed start. The dialog is null
 				// when its own show failed.
@@ -83,25 +83,23 @@ public class SocialTool implements DialogListener, Runnable {
 	 * Cette méthode est appelée dans un Thread séparé, après que l'utilisateur se soit authentifié sur le réseau social.
 	 */
 	public void run() {
-		int res = -1;
 		try {
 			// Runs on the SocialPost thread, so the toast is posted through hdlr. Only 200 counts
 			// as success; any other code is shown, e.g. "failMessage (Err:403)".
-			res = social.uploadImage(publishMessage, "MovieQuizz.png", publishBitmap, 100);
-			final int finalRes = res;
+			final int res = social.uploadImage(publishMessage, "MovieQuizz.png", publishBitmap, 100);
 			hdlr.post(new Runnable() {
 				public void run() {
-					if (finalRes == 200) {
-						Toast.makeText((Context) context, successMessage, Toast.LENGTH_SHORT).show();
+					if (res == 200) {
+						Toast.makeText(context, successMessage, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText((Context) context, failMessage+" (Err:"+finalRes+")", Toast.LENGTH_LONG).show();
+						Toast.makeText(context, failMessage+" (Err:"+res+")", Toast.LENGTH_LONG).show();
 					}
 				}
 			});
 		} catch (Exception erreur) {
 			hdlr.post(new Runnable() {
 				public void run() {
-					Toast.makeText((Context) context, failMessage, Toast.LENGTH_LONG).show();
+					Toast.makeText(context, failMessage, Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -121,7 +119,7 @@ public class SocialTool implements DialogListener, Runnable {
 	public void onError(SocialAuthError exception) {
 		this.hdlr.post(new Runnable() {
 			public void run() {
-				Toast.makeText((Context) context, exception.getMessage(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, exception.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -133,7 +131,7 @@ public class SocialTool implements DialogListener, Runnable {
 	public void onComplete(Bundle bundle) {
 		// The upload is a network call, so it runs on its own thread instead of the thread that
 		// delivers the callback.
-		Thread thread = new Thread((Runnable) this, "SocialPost");
+		Thread thread = new Thread(this, "SocialPost");
 		thread.start();
 	}
 

@@ -18,7 +18,6 @@ public class StringTools {
 	public static String garderLettresChiffre(String chaine) {
 		// Accented letters are dropped too, so call supprimerAccents first to keep them: "été 85!"
 		// gives "ete85".
-		String chaineModifiee = chaine.replaceAll("[^a-zA-Z0-9]", "");
-		return chaineModifiee;
+		return chaine.replaceAll("[^a-zA-Z0-9]", "");
 	}
 }

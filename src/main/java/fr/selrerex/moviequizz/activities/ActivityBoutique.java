@@ -222,7 +222,7 @@ public class ActivityBoutique extends SherlockActivity implements AdapterView.On
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		// Uses the item id, not position, because position counts the header row. This relies on
 		// the adapter's id being the key getPackOnline expects.
-		PackOnline packSelectionne = gameController.getPackOnline(packSource, (int) id);
+		PackOnline packSelectionne = gameController.getPackOnline(packSource, id);
 
 		// Tester que l'on peut télécharger un pack (accessibilité de la mémoire externe).
 		String state = Environment.getExternalStorageState();

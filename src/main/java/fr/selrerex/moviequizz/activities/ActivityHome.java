@@ -226,7 +226,7 @@ public class ActivityHome extends SherlockActivity implements View.OnClickListen
 			
 		case R.id.btnSound:
 			// Changer l'état du mode de son (active ou desactive)
-			this.soundManager.setSoundEnabled(soundManager.isSoundEnabled() ? false : true);
+			this.soundManager.setSoundEnabled(!soundManager.isSoundEnabled());
 			this.btnSound.setImageResource(this.soundManager.isSoundEnabled() ? R.drawable.btn_sound_on_composed :
 				R.drawable.btn_sound_off_composed);
 

@@ -101,7 +101,7 @@ public class PackOnlineListAdapter extends CommonPackListAdapter {
 		// stays empty when the pack has no photos or the first photo is not a PhotoOnline.
 		viewHolder.imgFilm.setImageBitmap(null);
 		if (pack.getPhotos().size() > 0){
-			Photo photoCouverture = (Photo)pack.getPhotos().get(0);
+			Photo photoCouverture = pack.getPhotos().get(0);
 			if (photoCouverture instanceof PhotoOnline){
 				PhotoOnline photoOnline = (PhotoOnline)photoCouverture;
 				photoOnline.directLoadToImageView(viewHolder.imgFilm);

@@ -52,7 +52,6 @@ public class BDAccess {
 	 * run the stored value defaults to -1, so the import always runs then.
 	 */
 	public BDAccess(Context c) {
-		super();
 		context = c;
 		accesBaseSQLite = new EmbeddedBDHelper(c, NOM_BDD, null, VERSION_BDD);
 		
@@ -250,7 +249,7 @@ public class BDAccess {
 				// re-importing never overwrites an existing row or its locked flag.
 				try {
 					bdd.insertOrThrow(DownloadedBDHelper.TABLE_PACK, null, values);
-				} catch (android.database.sqlite.SQLiteConstraintException e) {
+				} catch (SQLiteConstraintException e) {
 				}
 
 				cursor.moveToNext();
@@ -274,7 +273,7 @@ public class BDAccess {
 
 				try {
 					bdd.insertOrThrow(DownloadedBDHelper.TABLE_MOVIE, null, values);
-				} catch (android.database.sqlite.SQLiteConstraintException e) {
+				} catch (SQLiteConstraintException e) {
 					e.printStackTrace();
 				}
 
@@ -298,7 +297,7 @@ public class BDAccess {
 
 				try {
 					bdd.insertOrThrow(DownloadedBDHelper.TABLE_COMPOSE, null, values);
-				} catch (android.database.sqlite.SQLiteConstraintException e) {
+				} catch (SQLiteConstraintException e) {
 					e.printStackTrace();
 				}
 
@@ -436,7 +435,7 @@ public class BDAccess {
 			// bundled. Otherwise getIdentifier returns 0 and the stored online photo is used.
 			int resId = getResIdFromMovie(c.getInt(MOVIE_ID_index));
 			if (resId > 0) {
-				photo = new PhotoOffline(context, c.getInt(MOVIE_ID_index), getResIdFromMovie(c.getInt(MOVIE_ID_index)), c.getString(MOVIE_TITLE_index), c.getString(MOVIE_RECT_index));
+				photo = new PhotoOffline(context, c.getInt(MOVIE_ID_index), resId, c.getString(MOVIE_TITLE_index), c.getString(MOVIE_RECT_index));
 				photo.setTrouvee((c.getInt(MOVIE_COMPLETED_index) > 0));
 
 				photo.setTime(c.getDouble(MOVIE_TIME_index));

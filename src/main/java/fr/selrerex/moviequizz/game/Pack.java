@@ -289,7 +289,7 @@ public class Pack implements Comparable<Pack>{
 		int minutes = (int)(secondes / 60);
 		secondes -= (minutes * 60);
 		
-		int heures = (int)(minutes / 60);
+		int heures = minutes / 60;
 		minutes -= (heures * 60);
 		
 		String temps = "";

@@ -155,7 +155,7 @@ public abstract class Photo{
         int minutes = (int)(secondes / 60);
         secondes -= (minutes * 60);
 
-        int heures = (int)(minutes / 60);
+        int heures = minutes / 60;
         minutes -= (heures * 60);
 
         String temps = "";
@@ -219,17 +219,12 @@ public abstract class Photo{
 	}	
 
 	public Bitmap getThumbnail() {
-        Bitmap returnBitmap = null;
 		if(thumbnail == null || thumbnail.get() == null){
 			thumbnail = new SoftReference<Bitmap>(loadImage(thumbnailWidth, thumbnailHeight));
             if(isTrouvee() == false)
                 PhotoTools.genCryptedBitmap(thumbnail.get(), getRects(), coefFlouThumbnail);
-
-            returnBitmap = thumbnail.get();
-        } else {
-            returnBitmap = thumbnail.get();
         }
-		return returnBitmap;
+		return thumbnail.get();
 	}
 	
 	// Liberer la memoire de l'image

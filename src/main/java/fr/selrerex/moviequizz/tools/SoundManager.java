@@ -48,8 +48,8 @@ public class SoundManager extends SoundPool
 	public int load(int resId, int priority)
 	{
 		// SoundPool loads asynchronously, so a play right after load may be silent.
-		Integer soundId = super.load(context, resId, priority);
-		soundIds.put(new Integer(resId), soundId);
+		int soundId = super.load(context, resId, priority);
+		soundIds.put(resId, soundId);
 		return soundId;
 	}
 

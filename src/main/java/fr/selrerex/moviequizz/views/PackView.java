@@ -82,7 +82,7 @@ public class PackView extends ImageView
 		// automatic aspect ratio with max width
 		int parentWidth = View.MeasureSpec.getSize(widthMeasureSpec);
 		// Height ignores its spec, so a 400 px width with ratio 0.775 gives 310 px.
-		setMeasuredDimension(parentWidth, (int) ((double) parentWidth * aspectRatio));
+		setMeasuredDimension(parentWidth, (int) (parentWidth * aspectRatio));
 	}
 
 	@Override
@@ -109,14 +109,12 @@ public class PackView extends ImageView
 		}
 	}
 
-	protected void onPackImageCreated(Pack pack, Bitmap bitmap)
+	protected void onPackImageCreated(Pack pack, final Bitmap bitmap)
 	{
 		// Drops a finished render for a pack this view no longer shows, such as after setPack
 		// rebinds the view.
 		if (pack == this.pack)
 		{
-			final Bitmap BitmapFinal = bitmap; 
-			
 			// Enregistre l'image en cache
 			String key = "Pack"+pack.getPackId(); 
 			imageManager.cacheLocalImage(key, bitmap);
@@ -128,7 +126,7 @@ public class PackView extends ImageView
 				@Override
 				public void run()
 				{
-					PackView.this.setImageBitmap(BitmapFinal);
+					PackView.this.setImageBitmap(bitmap);
 				}
 			});
 
